@@ -37,10 +37,10 @@ object MoveClassRewriter {
 
         if (sources.sources.isEmpty()) return MoveClassResult(emptyList())
 
-        // With no dot in a name, both halves are the whole string.
-        val oldPackage = className.substringBeforeLast(".")
+        // With no dot in a name, the package is empty: the default package.
+        val oldPackage = className.substringBeforeLast(".", "")
         val simpleClassName = className.substringAfterLast(".")
-        val newPackage = newFqcn.substringBeforeLast(".")
+        val newPackage = newFqcn.substringBeforeLast(".", "")
         val newSimpleName = newFqcn.substringAfterLast(".")
 
         val recipe = ChangeType(className, newFqcn, null)

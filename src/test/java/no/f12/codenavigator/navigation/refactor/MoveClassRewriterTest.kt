@@ -35,6 +35,16 @@ class MoveClassRewriterTest {
     }
 
     @Test
+    fun `moves the class into the default package at the source root`() {
+        writeProject()
+
+        val result = MoveClassRewriter.move(listOf(root), "com.example.old.UserService", "UserService")
+
+        assertEquals(File(root, "UserService.kt").absolutePath, result.movedTo)
+        assertTrue(File(root, "UserService.kt").exists())
+    }
+
+    @Test
     fun `renames the class in its package and its file with it`() {
         writeProject()
 
