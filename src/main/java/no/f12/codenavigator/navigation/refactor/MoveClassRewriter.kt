@@ -72,8 +72,7 @@ object MoveClassRewriter {
                 // The new path is built under the same root that holds the old file. If no root
                 // prefixes the path, movedTo stays null and the file is not moved.
                 val sourceRoot = sources.sourceRoots.firstOrNull { filePath.startsWith(it.absolutePath) } ?: break
-                val newFilePath = File(sourceRoot, "$newDir/$newSimpleName.kt").absolutePath
-                movedTo = newFilePath
+                movedTo = File(sourceRoot, "$newDir/$newSimpleName.kt").absolutePath
                 break
             }
         }
